@@ -44,7 +44,7 @@ public class HttpUtils {
             }
             outputStream.flush();
 
-            if (tempFile.renameTo(new File(tempPath.replace(".tmp", "")))) {
+            if (tempFile.renameTo(new File(downPath))) {
                 return true;
             }
 

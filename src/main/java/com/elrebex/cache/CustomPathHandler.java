@@ -12,6 +12,7 @@ import com.elrebex.utils.H5GamesUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Serves a path from bundled assets first, then from the files-dir cache. On a miss it queues a
@@ -35,10 +36,10 @@ public class CustomPathHandler implements WebViewAssetLoader.PathHandler {
     @Nullable
     @Override
     public WebResourceResponse handle(@NonNull String path) {
-        try {
+        try (InputStream asset = context.getAssets().open(path)) {
             // open throws when the asset is absent; the empty catch below lets lookup fall through
             // to storage.
-            if (context.getAssets().open(path).available() > 0) {//是否有缓存
+            if (asset.available() > 0) {//是否有缓存
                 WebResourceResponse response = assetsPathHandler.handle(path);
                 if (response.getData() != null) {
                     Log.i(TAG, "Assets匹配到资源");

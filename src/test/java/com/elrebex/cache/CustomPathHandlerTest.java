@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.webkit.WebResourceResponse;
 
 import com.elrebex.utils.H5GamesUtils;
@@ -19,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +45,14 @@ public class CustomPathHandlerTest {
     }
 
     @Test
-    public void servesBundledAsset() throws Exception {
+    public void servesBundledAssetAndClosesItsCheckStream() throws Exception {
+        // AssetManager counts its open asset streams; reading the response closes the only one left.
+        Field refs = AssetManager.class.getDeclaredField("mNumRefs");
+        refs.setAccessible(true);
+        AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+        int before = refs.getInt(assets);
         assertEquals("<html><body>H5 game</body></html>\n", read(handler.handle("cache/index.html")));
+        assertEquals(before, refs.getInt(assets));
     }
 
     @Test
@@ -90,7 +99,9 @@ public class CustomPathHandlerTest {
     }
 
     private static String read(WebResourceResponse response) throws IOException {
-        return new String(response.getData().readAllBytes());
+        try (InputStream data = response.getData()) {
+            return new String(data.readAllBytes());
+        }
     }
 
 }

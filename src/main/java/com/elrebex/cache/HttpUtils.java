@@ -26,8 +26,8 @@ public class HttpUtils {
             inputStream = conn.getInputStream();
             String tempPath = downPath + ".tmp";
             // Parent directory of the target, e.g. "/x/a/b.js.tmp" gives "/x/a".
-            String fileName = tempPath.substring(0, tempPath.lastIndexOf(File.separator));
-            File fileDirs = new File(fileName);
+            String dirPath = tempPath.substring(0, tempPath.lastIndexOf(File.separator));
+            File fileDirs = new File(dirPath);
             if (!fileDirs.exists() && !fileDirs.mkdirs()) {
                 Log.e(TAG, "创建文件夹失败:" + fileDirs.getAbsolutePath());
                 return false;

@@ -49,7 +49,7 @@ public class CustomPathHandler implements WebViewAssetLoader.PathHandler {
         } catch (Exception ex) {
         }
 
-        if ((new File(storageFile, path).exists())) {//是否有缓存
+        if (new File(storageFile, path).exists()) {//是否有缓存
             WebResourceResponse response = internalStoragePathHandler.handle(path);
             if (response.getData() != null) {
                 Log.i(TAG, "Storage匹配到资源");
@@ -71,10 +71,10 @@ public class CustomPathHandler implements WebViewAssetLoader.PathHandler {
             public void run() {
                 // Drops the first "cache/" to form the CacheManager key.
                 String key = path.replaceFirst("cache/", "");
-                String result = CacheManager.getInstance().getPath(key);
-                String resultPath = H5GamesUtils.getResourcePath(result);
+                String resourcePath = CacheManager.getInstance().getPath(key);
+                String url = H5GamesUtils.getResourcePath(resourcePath);
                 String filePath = targetFile.getAbsolutePath();
-                HttpUtils.download(resultPath, filePath);
+                HttpUtils.download(url, filePath);
                 // The key is removed whether or not the download succeeded.
                 CacheManager.getInstance().remove(key);
             }

@@ -14,7 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The start: does WebViewAssetLoader's part, asking CustomPathHandler for each path of -Dpaths. */
+/** Does WebViewAssetLoader's part, asking CustomPathHandler for each path of -Dpaths. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheExample {
 
